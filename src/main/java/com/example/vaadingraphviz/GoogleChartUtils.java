@@ -31,8 +31,9 @@ public class GoogleChartUtils {
 	protected static final Logger LOGGER = Logger
 			.getLogger(GoogleChartUtils.class.getName());
 
-	private static final String scheme = "https";
-	private static final String host = "chart.googleapis.com";
+	private static final String scheme = System.getProperty("chart.scheme", "https");
+	private static final String host = System.getProperty("chart.host", "chart.googleapis.com");
+	private static final int port = Integer.getInteger("chart.port", -1);
 	private static final String path = "/chart";
 	
 	
@@ -104,7 +105,7 @@ public class GoogleChartUtils {
 			// such as spaces, braces and quotes, so raw DOT text can be passed in. Characters
 			// legal in a query, such as & and =, are left as they are, and toASCIIString then
 			// percent-encodes any non-ASCII characters as UTF-8.
-			uri = new URI(scheme, null, host, -1, path, query, null);
+			uri = new URI(scheme, null, host, port, path, query, null);
 			// Returns null only if the URI cannot be built from these parts.
 			result = uri.toASCIIString();
 		} catch (URISyntaxException e) {

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Open Flash Chart Vaadin add-on. The Flash renderer is not rebuilt: in place of
+ * the Flash movie this shows the chart definition (JSON) that the data generator gives.
+ */
+package org.ofcvaadin.ui;
+
+import com.vaadin.Application;
+import com.vaadin.ui.CustomComponent;
+import com.vaadin.ui.Label;
+
+import java.io.Serializable;
+
+@SuppressWarnings("serial")
+public class OpenFlashChartV2 extends CustomComponent {
+
+    private final Label chart = new Label("", Label.CONTENT_PREFORMATTED);
+
+    public OpenFlashChartV2(Application application) {
+        setCompositionRoot(chart);
+    }
+
+    public void setChartDataGenerator(ChartDataGenerator generator) {
+        chart.setValue(generator.getJson());
+    }
+
+    public interface ChartDataGenerator extends Serializable {
+        String getJson();
+    }
+}
