@@ -7,16 +7,23 @@ package org.ofcvaadin.ui;
 import com.vaadin.Application;
 import com.vaadin.ui.CustomComponent;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.Panel;
 
 import java.io.Serializable;
 
 @SuppressWarnings("serial")
 public class OpenFlashChartV2 extends CustomComponent {
 
-    private final Label chart = new Label("", Label.CONTENT_PREFORMATTED);
+    private final Label chart = new Label();
 
     public OpenFlashChartV2(Application application) {
-        setCompositionRoot(chart);
+        // A scrolling box of a movie's size holds the text.
+        Panel movie = new Panel();
+        movie.setWidth("500px");
+        movie.setHeight("300px");
+        movie.addComponent(chart);
+        setCompositionRoot(movie);
+        setSizeUndefined();
     }
 
     public void setChartDataGenerator(ChartDataGenerator generator) {

@@ -22,6 +22,7 @@ public class ImageChart extends CustomComponent {
 
     public ImageChart() {
         image.setType(Embedded.TYPE_IMAGE);
+        image.setWidth("100%");
         setCompositionRoot(image);
     }
 
