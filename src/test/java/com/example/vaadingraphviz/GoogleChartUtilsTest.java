@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.appengine.repackaged.org.json.JSONArray;
 import com.google.appengine.repackaged.org.json.JSONObject;
-import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
-import com.google.appengine.tools.development.testing.LocalURLFetchServiceTestConfig;
 import com.vaadin.terminal.ExternalResource;
 import com.vaadin.ui.Embedded;
 import com.vaadin.ui.addon.usemapimage.UsemapImage;
@@ -15,62 +13,30 @@ import com.vaadin.ui.addon.usemapimage.UsemapImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GoogleChartUtilsTest {
+public class GoogleChartUtilsTest extends ChartServerTestBase {
 
     private static final String GRAPH = "digraph G {A->B;B->C;}";
 
-    private final LocalServiceTestHelper helper = new LocalServiceTestHelper(new LocalURLFetchServiceTestConfig());
-
-    @BeforeClass
-    public static void startChartServer() throws Exception {
-        ChartServerProcess.start();
-    }
-
-    @AfterClass
-    public static void stopChartServer() {
-        ChartServerProcess.stop();
-    }
-
-    @Before
-    public void setUp() {
-        helper.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        helper.tearDown();
-    }
-
     @Test
-    public void chartJsonHoldsTheShapesOfTheGivenGraph() throws Exception {
+    public void shapesOfTheGivenGraphMakeTheOfcJson() throws Exception {
         String json = GoogleChartUtils.getGoogleChartJSON(GRAPH, "dot");
+        assertFalse(json, json.contains("CHAIR"));
         JSONArray shapes = new JSONObject(json).getJSONArray("chartshape");
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < shapes.length(); i++) {
-            names.add(shapes.getJSONObject(i).getString("name"));
-        }
-        assertTrue(names.toString(), names.contains("A") && names.contains("B") && names.contains("C"));
-        assertFalse(json, json.contains("CHAIR"));
-    }
-
-    @Test
-    public void ofcJsonHasAShapePerChartShapeAndAxesToTheLargestPoint() throws Exception {
-        JSONArray shapes = new JSONObject(GoogleChartUtils.getGoogleChartJSON(GRAPH, "dot")).getJSONArray("chartshape");
         int maxX = 0;
         int maxY = 0;
         for (int i = 0; i < shapes.length(); i++) {
+            names.add(shapes.getJSONObject(i).getString("name"));
             JSONArray coords = shapes.getJSONObject(i).getJSONArray("coords");
             for (int j = 0; j < coords.length(); j += 2) {
                 maxX = Math.max(maxX, coords.getInt(j));
                 maxY = Math.max(maxY, coords.getInt(j + 1));
             }
         }
+        assertTrue(names.toString(), names.contains("A") && names.contains("B") && names.contains("C"));
+
         JSONObject ofc = new JSONObject(GoogleChartUtils.DotGraphToOfcJson(GRAPH, "dot"));
         JSONArray elements = ofc.getJSONArray("elements");
         assertEquals(shapes.length(), elements.length());
@@ -83,24 +49,16 @@ public class GoogleChartUtilsTest {
 
     @Test
     public void imageMapFallsBackToTheSampleWithNoChartServer() throws Exception {
-        ChartServerProcess.stop();
+        stopChartServer();
         UsemapImage map;
         try {
             map = GoogleChartUtils.DotGraphToImageMap(GRAPH, "dot", GoogleChartUtils.getPNGResource(GRAPH, "dot"));
         } finally {
-            ChartServerProcess.start();
+            startChartServer();
         }
-        final List<String> titles = new ArrayList<String>();
-        map.addListener(new UsemapImage.AreaClickListener() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void onClick(UsemapImage.AreaClickEvent event) {
-                titles.add(event.getTitle());
-            }
-        });
+        List<String> titles = titlesClicked(map);
         // The middle of the sample's LAMP node.
-        VaadinGraphVizApplicationTest.clickImage(VaadinGraphVizApplicationTest.find(map, Embedded.class), 539, 29);
+        clickImage(find(map, Embedded.class), 539, 29);
         assertEquals("[LAMP]", titles.toString());
     }
 

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.appengine.repackaged.org.json.JSONArray;
 import com.google.appengine.repackaged.org.json.JSONObject;
-import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
-import com.google.appengine.tools.development.testing.LocalURLFetchServiceTestConfig;
 import com.vaadin.terminal.ExternalResource;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
-import com.vaadin.ui.ComponentContainer;
 import com.vaadin.ui.Embedded;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.Window;
@@ -21,43 +18,21 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ofcvaadin.ui.OpenFlashChartV2;
 
-public class VaadinGraphVizApplicationTest {
+public class VaadinGraphVizApplicationTest extends ChartServerTestBase {
 
-    private final LocalServiceTestHelper helper = new LocalServiceTestHelper(new LocalURLFetchServiceTestConfig());
     private VaadinGraphVizApplication app;
-
-    @BeforeClass
-    public static void startChartServer() throws Exception {
-        ChartServerProcess.start();
-    }
-
-    @AfterClass
-    public static void stopChartServer() {
-        ChartServerProcess.stop();
-    }
 
     @Before
     public void setUp() {
-        helper.setUp();
         app = new VaadinGraphVizApplication();
         app.init();
-    }
-
-    @After
-    public void tearDown() {
-        helper.tearDown();
     }
 
     @Test
@@ -108,15 +83,7 @@ public class VaadinGraphVizApplicationTest {
         assertEquals(shapes.length(), ofcJson.split("\"type\" : \"shape\"", -1).length - 1);
 
         UsemapImage map = find(windows.get(2), UsemapImage.class);
-        final List<String> titles = new ArrayList<String>();
-        map.addListener(new UsemapImage.AreaClickListener() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void onClick(UsemapImage.AreaClickEvent event) {
-                titles.add(event.getTitle());
-            }
-        });
+        List<String> titles = titlesClicked(map);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < shapes.length(); i++) {
             String name = shapes.getJSONObject(i).getString("name");
@@ -177,27 +144,5 @@ public class VaadinGraphVizApplicationTest {
                 ((Button) c).changeVariables(c, Collections.<String, Object>singletonMap("state", true));
             }
         }
-    }
-
-    /** Delivers a left click at (x, y) on the image the way Vaadin's client sends it. */
-    static void clickImage(Embedded image, int x, int y) {
-        Map<String, Object> click = new HashMap<String, Object>();
-        click.put("mouseDetails", "1," + x + "," + y + ",false,false,false,false,8," + x + "," + y);
-        image.changeVariables(image, Collections.<String, Object>singletonMap("click", click));
-    }
-
-    /** The first component of the given type in the tree below the container, depth first. */
-    static <T> T find(ComponentContainer container, Class<T> type) {
-        for (Iterator<Component> it = container.getComponentIterator(); it.hasNext();) {
-            Component c = it.next();
-            if (type.isInstance(c)) {
-                return type.cast(c);
-            }
-            T found = c instanceof ComponentContainer ? find((ComponentContainer) c, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
