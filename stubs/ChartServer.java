@@ -78,7 +78,7 @@ public class ChartServer {
             json.append(i == 0 ? "" : ",").append("{\"name\":\"")
                     .append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"type\":\"")
                     .append(attributes.get("shape").toUpperCase()).append("\",\"coords\":[")
-                    .append(attributes.get("coords").replace(" ", ",")).append("]}");
+                    .append(attributes.get("coords")).append("]}");
         }
         return json.append("]}").toString().getBytes(StandardCharsets.UTF_8);
     }

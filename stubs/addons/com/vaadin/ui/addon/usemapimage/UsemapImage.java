@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings("serial")
 public class UsemapImage extends CustomComponent {
 
-    private static final Pattern AREA = Pattern.compile("<area\\s([^>]*)>", Pattern.CASE_INSENSITIVE);
+    private static final Pattern AREA = Pattern.compile("<area\\s([^>]*)>");
     private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*'([^']*)'");
 
     private final Embedded image = new Embedded();
@@ -48,7 +48,7 @@ public class UsemapImage extends CustomComponent {
             Map<String, String> attributes = new HashMap<String, String>();
             Matcher attribute = ATTRIBUTE.matcher(area.group(1));
             while (attribute.find()) {
-                attributes.put(attribute.group(1).toLowerCase(), unescape(attribute.group(2)));
+                attributes.put(attribute.group(1), unescape(attribute.group(2)));
             }
             areas.add(attributes);
         }
@@ -63,7 +63,7 @@ public class UsemapImage extends CustomComponent {
             String coords = area.get("coords");
             if (contains(area.get("shape"), coords.split("\\s*,\\s*"), x, y)) {
                 AreaClickEvent event = new AreaClickEvent(this, button, x, y, coords, area.get("title"));
-                for (AreaClickListener listener : new ArrayList<AreaClickListener>(listeners)) {
+                for (AreaClickListener listener : listeners) {
                     listener.onClick(event);
                 }
                 return;
