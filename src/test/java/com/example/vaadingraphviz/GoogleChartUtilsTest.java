@@ -2,13 +2,12 @@ package com.example.vaadingraphviz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.appengine.repackaged.org.json.JSONArray;
 import com.google.appengine.repackaged.org.json.JSONObject;
 import com.vaadin.terminal.ExternalResource;
-import com.vaadin.ui.Embedded;
-import com.vaadin.ui.addon.usemapimage.UsemapImage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import org.junit.Test;
 
 public class GoogleChartUtilsTest extends ChartServerTestBase {
 
-    private static final String GRAPH = "digraph G {A->B;B->C;}";
+    private static final String GRAPH = "digraph G {A->\"B&C\";\"B&C\"->\"D+E\";}";
 
     @Test
     public void shapesOfTheGivenGraphMakeTheOfcJson() throws Exception {
@@ -35,7 +34,7 @@ public class GoogleChartUtilsTest extends ChartServerTestBase {
                 maxY = Math.max(maxY, coords.getInt(j + 1));
             }
         }
-        assertTrue(names.toString(), names.contains("A") && names.contains("B") && names.contains("C"));
+        assertTrue(names.toString(), names.contains("A") && names.contains("B&C") && names.contains("D+E"));
 
         JSONObject ofc = new JSONObject(GoogleChartUtils.DotGraphToOfcJson(GRAPH, "dot"));
         JSONArray elements = ofc.getJSONArray("elements");
@@ -48,18 +47,15 @@ public class GoogleChartUtilsTest extends ChartServerTestBase {
     }
 
     @Test
-    public void imageMapFallsBackToTheSampleWithNoChartServer() throws Exception {
+    public void noChartServerIsAnErrorAndNotAnotherGraph() throws Exception {
         stopChartServer();
-        UsemapImage map;
         try {
-            map = GoogleChartUtils.DotGraphToImageMap(GRAPH, "dot", GoogleChartUtils.getPNGResource(GRAPH, "dot"));
+            assertThrows(RuntimeException.class,
+                    () -> GoogleChartUtils.DotGraphToImageMap(GRAPH, "dot", GoogleChartUtils.getPNGResource(GRAPH, "dot")));
+            assertThrows(RuntimeException.class, () -> GoogleChartUtils.DotGraphToOfcJson(GRAPH, "dot"));
         } finally {
             startChartServer();
         }
-        List<String> titles = titlesClicked(map);
-        // The middle of the sample's LAMP node.
-        clickImage(find(map, Embedded.class), 539, 29);
-        assertEquals("[LAMP]", titles.toString());
     }
 
     @Test
