@@ -143,15 +143,15 @@ public class VaadinGraphVizApplication extends Application
         
         // Windows cascade by 40 px right and 60 px down from (20,130), so this method places them
         // at (60,190), (100,250) and (140,310).
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         @SuppressWarnings("deprecation")
 		ExternalResource er = GoogleChartUtils.getPNGResource(dotGraphString, "dot") ;
         Embedded googlePngGraph = new Embedded("", er);
         createSubWindow("Google PNG GraphViz Graph", googlePngGraph, x, y) ;
         
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         @SuppressWarnings("deprecation")
 		ExternalResource mapResource = GoogleChartUtils.getPNGResource(this.dotGraphString, "dot") ;
         // The image map is laid over a PNG rendered with the same text and layout, so the
@@ -172,8 +172,8 @@ public class VaadinGraphVizApplication extends Application
         });
         createSubWindow("UsemapImage GraphViz Graph", htmlMapGraph, x, y) ;
         
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         OpenFlashChartV2 ofcGraph = new OpenFlashChartV2(this);
         ofcGraph.setChartDataGenerator(new OpenFlashChartV2.ChartDataGenerator()
         {
@@ -207,29 +207,29 @@ public class VaadinGraphVizApplication extends Application
         createSubWindow("Google PNG GraphViz Graph - dot layout ", googlePngGraph, x, y) ;
         
         // Same cascade as the other view: five windows, with the last one at (180,370).
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         @SuppressWarnings("deprecation")
 		ExternalResource er2 = GoogleChartUtils.getPNGResource(dotGraphString, "neato") ;
         Embedded googlePngGraph2 = new Embedded("", er2);
         createSubWindow("Google PNG GraphViz Graph - neato layout ", googlePngGraph2, x, y) ;
         
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         @SuppressWarnings("deprecation")
 		ExternalResource er3 = GoogleChartUtils.getPNGResource(dotGraphString, "twopi") ;
         Embedded googlePngGraph3 = new Embedded("", er3);
         createSubWindow("Google PNG GraphViz Graph - twopi layout ", googlePngGraph3, x, y) ;
         
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         @SuppressWarnings("deprecation")
 		ExternalResource er4 = GoogleChartUtils.getPNGResource(dotGraphString, "circo") ;
         Embedded googlePngGraph4 = new Embedded("", er4);
         createSubWindow("Google PNG GraphViz Graph - circo layout ", googlePngGraph4, x, y) ;
         
-        x = x + 40 ;
-        y = y + 60 ;
+        x = x + incrementX ;
+        y = y + incrementY ;
         @SuppressWarnings("deprecation")
 		ExternalResource er5 = GoogleChartUtils.getPNGResource(dotGraphString, "fdp") ;
         Embedded googlePngGraph5 = new Embedded("", er5);
