@@ -136,7 +136,7 @@ public class VaadinGraphVizApplication extends Application
         // Only this first window is kept in the subWindow field. Its fixed 450x500 size replaces
         // the undefined size that createSubWindow set, so the full-size chart has room to fill.
         subWindow = createSubWindow("Vaadin Visualization GraphViz Graph", vvGraph, x, y );
-        ((VerticalLayout)subWindow.getContent()).setSizeFull() ;
+        subWindow.getContent().setSizeFull() ;
         subWindow.setWidth("450px");
         subWindow.setHeight("500px");
         
@@ -145,14 +145,12 @@ public class VaadinGraphVizApplication extends Application
         // at (60,190), (100,250) and (140,310).
         x = x + incrementX ;
         y = y + incrementY ;
-        @SuppressWarnings("deprecation")
 		ExternalResource er = GoogleChartUtils.getPNGResource(dotGraphString, "dot") ;
         Embedded googlePngGraph = new Embedded("", er);
         createSubWindow("Google PNG GraphViz Graph", googlePngGraph, x, y) ;
         
         x = x + incrementX ;
         y = y + incrementY ;
-        @SuppressWarnings("deprecation")
 		ExternalResource mapResource = GoogleChartUtils.getPNGResource(this.dotGraphString, "dot") ;
         // The image map is laid over a PNG rendered with the same text and layout, so the
         // clickable areas line up with the drawn nodes.
@@ -201,7 +199,6 @@ public class VaadinGraphVizApplication extends Application
         int incrementX = 40 ;
         int incrementY = 60 ;
 
-        @SuppressWarnings("deprecation")
 		ExternalResource er = GoogleChartUtils.getPNGResource(dotGraphString, "dot") ;
         Embedded googlePngGraph = new Embedded("", er);
         createSubWindow("Google PNG GraphViz Graph - dot layout ", googlePngGraph, x, y) ;
@@ -209,28 +206,24 @@ public class VaadinGraphVizApplication extends Application
         // Same cascade as the other view: five windows, with the last one at (180,370).
         x = x + incrementX ;
         y = y + incrementY ;
-        @SuppressWarnings("deprecation")
 		ExternalResource er2 = GoogleChartUtils.getPNGResource(dotGraphString, "neato") ;
         Embedded googlePngGraph2 = new Embedded("", er2);
         createSubWindow("Google PNG GraphViz Graph - neato layout ", googlePngGraph2, x, y) ;
         
         x = x + incrementX ;
         y = y + incrementY ;
-        @SuppressWarnings("deprecation")
 		ExternalResource er3 = GoogleChartUtils.getPNGResource(dotGraphString, "twopi") ;
         Embedded googlePngGraph3 = new Embedded("", er3);
         createSubWindow("Google PNG GraphViz Graph - twopi layout ", googlePngGraph3, x, y) ;
         
         x = x + incrementX ;
         y = y + incrementY ;
-        @SuppressWarnings("deprecation")
 		ExternalResource er4 = GoogleChartUtils.getPNGResource(dotGraphString, "circo") ;
         Embedded googlePngGraph4 = new Embedded("", er4);
         createSubWindow("Google PNG GraphViz Graph - circo layout ", googlePngGraph4, x, y) ;
         
         x = x + incrementX ;
         y = y + incrementY ;
-        @SuppressWarnings("deprecation")
 		ExternalResource er5 = GoogleChartUtils.getPNGResource(dotGraphString, "fdp") ;
         Embedded googlePngGraph5 = new Embedded("", er5);
         createSubWindow("Google PNG GraphViz Graph - fdp layout ", googlePngGraph5, x, y) ;
@@ -266,7 +259,7 @@ public class VaadinGraphVizApplication extends Application
         Window subWindow = new Window(caption);
         ((VerticalLayout)subWindow.getContent()).setMargin(true);
         ((VerticalLayout)subWindow.getContent()).setSpacing(true);
-        ((VerticalLayout)subWindow.getContent()).setSizeUndefined();
+        subWindow.getContent().setSizeUndefined();
         // Undefined size lets the window shrink to fit its component. Callers that need a fixed
         // size must set it after this call returns.
         subWindow.setSizeUndefined(); 
