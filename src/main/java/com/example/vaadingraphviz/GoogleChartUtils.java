@@ -28,8 +28,6 @@ import java.util.logging.Logger;
  */
 public class GoogleChartUtils {
 
-	private static final long serialVersionUID = 8601159246166370784L;
-
 	protected static final Logger LOGGER = Logger
 			.getLogger(GoogleChartUtils.class.getName());
 
@@ -59,9 +57,7 @@ public class GoogleChartUtils {
 		// The query already ends with chof=png, and this second chof=png is appended after
 		// encoding, so it is not escaped.
 		urlString += "&chof=png"; // Force google to give us a PNG
-		String mimeType = "image/png";
-		ExternalResource er = new ExternalResource(urlString, mimeType);
-		return er;
+		return new ExternalResource(urlString, "image/png");
 	}
 	
 	
@@ -94,8 +90,7 @@ public class GoogleChartUtils {
 	    	e.printStackTrace();
 	    }
 	    query += "&chof=" + outputType;
-	    String fullURL = urlString(query);
-	    return fullURL;
+	    return urlString(query);
 	}
 	
 	/**
@@ -134,8 +129,7 @@ public class GoogleChartUtils {
 		// With json as the output type the chart service returns the shape list for the layout
 		// instead of an image.
 		String urlString = getURLDotQuery(graphDotText, layoutType, "json");
-		String jsonString = downloadURL(urlString);
-		return jsonString;
+		return downloadURL(urlString);
 	}
 	
 	/**
@@ -152,15 +146,7 @@ public class GoogleChartUtils {
 	 */
 	public static UsemapImage DotGraphToImageMap(String graphDotText, String layoutType, Resource res) 
 	{
-		String jsonString;
-		
-		try
-		{ 
-			jsonString = getGoogleChartJSON(graphDotText, layoutType);
-		} catch (Exception e){
-			// A failed download is passed on to the caller rather than shown as another graph.
-			throw e;
-		}
+		String jsonString = getGoogleChartJSON(graphDotText, layoutType);
 
 		// The span from the first '[' to the last ']' is the shape array inside the chartshape
 		// object. If the text holds no '[' or ']', substring throws
@@ -262,15 +248,7 @@ public class GoogleChartUtils {
 	 */
 	public static String DotGraphToOfcJson(String graphDotText, String layoutType)
 	{
-		String jsonString;
-		
-		try
-		{ 
-			jsonString = getGoogleChartJSON(graphDotText, layoutType);
-		} catch (Exception e){
-			// A failed download is passed on to the caller rather than shown as another graph.
-			throw e;
-		}
+		String jsonString = getGoogleChartJSON(graphDotText, layoutType);
 		
 		// The span from the first '[' to the last ']' is the shape array. Without either bracket,
 		// substring throws.
